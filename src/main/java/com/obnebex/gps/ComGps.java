@@ -211,6 +211,7 @@ public class ComGps extends UniModule {
                             .show();
                 }
             });
+            builder.show();
         }
     }
 
