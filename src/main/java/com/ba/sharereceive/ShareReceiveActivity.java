@@ -62,7 +62,10 @@ public class ShareReceiveActivity extends AppCompatActivity {
             }
 
             filePath = getFileFromUri(this, uri);
-            if (TextUtils.isEmpty(filePath)) return;
+            if (TextUtils.isEmpty(filePath)) {
+                finish();
+                return;
+            }
             Intent sendIntent = new Intent(Intent.ACTION_MAIN);
             sendIntent.setClassName(getPackageName(), "io.dcloud.PandoraEntry");
             sendIntent.putExtra("BaShareReceive","BaShareReceive");
@@ -131,7 +134,7 @@ public class ShareReceiveActivity extends AppCompatActivity {
                 File photoFile = createTemporalFileFrom(context, inputStream,fileName);
                 filePath = photoFile.getPath();
             } catch (Exception e) {
-
+                e.printStackTrace();
             } finally {
                 try {
                     if (inputStream!=null) {
@@ -163,14 +166,17 @@ public class ShareReceiveActivity extends AppCompatActivity {
                 targetFile.delete();
             }
             OutputStream outputStream = new FileOutputStream(targetFile);
-            while ((read = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
-            }
-            outputStream.flush();
             try {
-                outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, read);
+                }
+                outputStream.flush();
+            } finally {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return targetFile;

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.GpsSatellite;
@@ -12,6 +13,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,6 +55,7 @@ public class ComGps extends UniModule {
         if (callbackListener != null) {
             try {
                 lm.removeUpdates(callbackListener);
+                lm.removeGpsStatusListener(statusListener);
             } catch (Exception e) {
             }
         }
@@ -89,6 +92,10 @@ public class ComGps extends UniModule {
         String providerName = lm.getBestProvider(criteria, true);
 
         checkPermission();
+        // 未授权或无可用定位服务
+        if (providerName == null || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
         location = lm.getLastKnownLocation(providerName);
         // 监视地理位置变化
         if (null != callback) {
@@ -209,6 +216,11 @@ public class ComGps extends UniModule {
                 public void onClick(DialogInterface dialog, int which) {
                     Toast.makeText(context, "GPS已关闭,请手动打开再试!", Toast.LENGTH_SHORT)
                             .show();
+                }
+            });
+            builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
             });
             builder.show();

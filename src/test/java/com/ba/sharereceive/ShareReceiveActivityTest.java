@@ -52,6 +52,7 @@ public class ShareReceiveActivityTest {
 
         entry = handedOn(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/c.txt")));
         assertEquals("/sdcard/c.txt", entry.getStringExtra("filePath"));
+        assertNull(handedOn(new Intent(Intent.ACTION_VIEW, Uri.parse("content://nobody/d.txt"))));
     }
 
     @Test

@@ -85,6 +85,9 @@ public class ComGpsTest {
     @Test
     public void startLocateCallsBackUntilStopped() {
         shadowOf(page.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        device.setLocationEnabled(false);
+        gps.startLocate(callback, 1000);
+        device.setLocationEnabled(true);
         device.simulateLocation(GpsExample.fix("31.2304,121.4737"));
         gps.startLocate(callback, 1000);
         assertTrue(calls.get(0).getBooleanValue("success"));
