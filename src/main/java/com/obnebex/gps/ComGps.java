@@ -36,7 +36,7 @@ public class ComGps extends UniModule {
     private LocationManager lm;
 
     private Location location;
-    private List<GpsSatellite> numSatlliteList = new ArrayList<>();
+    private List<GpsSatellite> satellites = new ArrayList<>();
 
     private CallbackListener callbackListener;
 
@@ -144,11 +144,11 @@ public class ComGps extends UniModule {
 
             int maxSatellites = status.getMaxSatellites();
             Iterator<GpsSatellite> it = status.getSatellites().iterator();
-            numSatlliteList.clear();
+            satellites.clear();
             int count = 0;
             while (it.hasNext() && count <= maxSatellites) {
                 GpsSatellite s = it.next();
-                numSatlliteList.add(s);
+                satellites.add(s);
                 count++;
             }
         }
@@ -172,7 +172,7 @@ public class ComGps extends UniModule {
         long now = System.currentTimeMillis();
         jsonresult.put("time", now);
 
-        int size = numSatlliteList.size();
+        int size = satellites.size();
         if (size > 0) {
             jsonresult.put("satllite", size);
         }
@@ -194,12 +194,12 @@ public class ComGps extends UniModule {
     public void checkPermission() {
         Activity context = (Activity) mUniSDKInstance.getContext();
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            String[] PERMISSIONS_STORAGE = {
+            String[] permissions = {
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.READ_EXTERNAL_STORAGE};
             ActivityCompat.requestPermissions(context,
-                    PERMISSIONS_STORAGE,
+                    permissions,
                     100);
         }
     }
@@ -231,8 +231,8 @@ public class ComGps extends UniModule {
 
         private UniJSCallback callback;
 
-        CallbackListener(UniJSCallback fun) {
-            this.callback = fun;
+        CallbackListener(UniJSCallback callback) {
+            this.callback = callback;
         }
 
         public void onLocationChanged(Location location) {
