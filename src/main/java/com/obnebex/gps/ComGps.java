@@ -71,7 +71,7 @@ public class ComGps extends UniModule {
     private JSONObject getLocationInfo(UniJSCallback callback, long duration) {
         // GPS检测
         openGPSSettings();
-        Activity context = (Activity) mUniSDKInstance.getContext();
+        Context context = mUniSDKInstance.getContext();
         // 获取管理器
         if (lm == null) {
             lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -128,7 +128,7 @@ public class ComGps extends UniModule {
 
     GpsStatus.Listener statusListener = new GpsStatus.Listener() {
         public void onGpsStatusChanged(int event) {
-            if (ActivityCompat.checkSelfPermission((Activity) mUniSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (lm != null) {
                     GpsStatus status = lm.getGpsStatus(null);
                     updateGpsStatus(event, status);
@@ -139,16 +139,14 @@ public class ComGps extends UniModule {
 
     // 更新GPS状态
     private void updateGpsStatus(int event, GpsStatus status) {
-        if (status == null) {
-        } else if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
+        if (status != null && event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
 
             int maxSatellites = status.getMaxSatellites();
             Iterator<GpsSatellite> it = status.getSatellites().iterator();
             satellites.clear();
             int count = 0;
             while (it.hasNext() && count <= maxSatellites) {
-                GpsSatellite s = it.next();
-                satellites.add(s);
+                satellites.add(it.next());
                 count++;
             }
         }
@@ -169,8 +167,7 @@ public class ComGps extends UniModule {
         // 方向角
         jsonresult.put("bearing", location.getBearing());
         // 当前时间
-        long now = System.currentTimeMillis();
-        jsonresult.put("time", now);
+        jsonresult.put("time", System.currentTimeMillis());
 
         int size = satellites.size();
         if (size > 0) {
@@ -180,11 +177,11 @@ public class ComGps extends UniModule {
     }
 
     private boolean isGpsAble(LocationManager lm) {
-        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? true : false;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private boolean checkGPSIsOpen() {
-        Activity context = (Activity) mUniSDKInstance.getContext();
+        Context context = mUniSDKInstance.getContext();
         LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
         return locationManager
@@ -205,7 +202,7 @@ public class ComGps extends UniModule {
     }
 
     private void openGPSSettings() {
-        Activity context = (Activity) mUniSDKInstance.getContext();
+        Context context = mUniSDKInstance.getContext();
         checkPermission();
         if (!checkGPSIsOpen()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
