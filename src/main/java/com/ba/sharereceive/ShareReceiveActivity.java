@@ -98,13 +98,13 @@ public class ShareReceiveActivity extends AppCompatActivity {
         return uriFile;
     }
 
-    private static String getFilePathFromContentUri(Context context, Uri selectedVideoUri) {
-        if (selectedVideoUri == null) {
+    private static String getFilePathFromContentUri(Context context, Uri uri) {
+        if (uri == null) {
             return null;
         }
         String filePath = null;
         String[] filePathColumn = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME};
-        Cursor cursor = context.getContentResolver().query(selectedVideoUri, filePathColumn, null, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -112,7 +112,7 @@ public class ShareReceiveActivity extends AppCompatActivity {
                     filePath = cursor.getString(columnIndex);
                 } else {
                     final String fileName = cursor.getString(cursor.getColumnIndex(filePathColumn[1]));
-                    filePath = getPathFromInputStreamUri(context, selectedVideoUri, fileName);
+                    filePath = getPathFromInputStreamUri(context, uri, fileName);
                 }
 
             }
@@ -131,8 +131,7 @@ public class ShareReceiveActivity extends AppCompatActivity {
         if (uri.getAuthority() != null) {
             try {
                 inputStream = context.getContentResolver().openInputStream(uri); // context needed
-                File photoFile = createTemporalFileFrom(context, inputStream,fileName);
-                filePath = photoFile.getPath();
+                filePath = createTemporalFileFrom(context, inputStream,fileName).getPath();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
