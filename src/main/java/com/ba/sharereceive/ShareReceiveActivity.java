@@ -21,7 +21,7 @@ public class ShareReceiveActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PCU.abc(this);
+        PermissionCheckUtil.checkStoragePermission(this);
         String text = null;
         String filePath = null;
         Intent intent = getIntent();

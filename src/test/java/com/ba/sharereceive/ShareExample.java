@@ -90,7 +90,7 @@ public class ShareExample {
                 ? shareContent(OpenableColumns.DISPLAY_NAME, new File(content).getName(), new File(content))
                 : share(Uri.fromFile(new File(System.getProperty("file"))));
         System.out.println("shared: " + intent + " " + intent.getExtras());
-        // the user allowed storage before, so PCU asks for nothing
+        // the user allowed storage before, so PermissionCheckUtil asks for nothing
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShareReceiveActivity activity = Robolectric.buildActivity(ShareReceiveActivity.class, intent).create().get();
         Intent started = shadowOf(activity).getNextStartedActivity();
