@@ -62,15 +62,13 @@ public class ShareReceiveActivity extends AppCompatActivity {
             }
 
             filePath = getFileFromUri(this, uri);
-            if (TextUtils.isEmpty(filePath)) {
-                finish();
-                return;
+            if (!TextUtils.isEmpty(filePath)) {
+                Intent sendIntent = new Intent(Intent.ACTION_MAIN);
+                sendIntent.setClassName(getPackageName(), "io.dcloud.PandoraEntry");
+                sendIntent.putExtra("BaShareReceive","BaShareReceive");
+                sendIntent.putExtra("filePath", filePath);
+                startActivity(sendIntent);
             }
-            Intent sendIntent = new Intent(Intent.ACTION_MAIN);
-            sendIntent.setClassName(getPackageName(), "io.dcloud.PandoraEntry");
-            sendIntent.putExtra("BaShareReceive","BaShareReceive");
-            sendIntent.putExtra("filePath", filePath);
-            startActivity(sendIntent);
         }
 
         finish();
